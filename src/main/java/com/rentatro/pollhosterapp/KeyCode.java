@@ -138,8 +138,9 @@ public class KeyCode extends Fragment implements ConnectivityReceiver.Connectivi
         @Override
         protected Void doInBackground(Void... arg0) {
             url = null;
+            response = null;
             try {
-                url = new URL("http://203.0.113.10:1880/validateCodeExpiree?joining_code="
+                url = new URL("http://" + MyApplication.server + "/validateCodeExpiree?joining_code="
                         + URLEncoder.encode(CodeVerification.otp, "UTF-8"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");

@@ -107,8 +107,8 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
 
         webSocketResult();
         try {
-            vote = new URI("ws://203.0.113.10:1880/ws/HosterVoteEndPoint");
-            uri = new URI("ws://203.0.113.10:1880/ws/HosterEndPoint");
+            vote = new URI("ws://" + MyApplication.server + "/ws/HosterVoteEndPoint");
+            uri = new URI("ws://" + MyApplication.server + "/ws/HosterEndPoint");
             Log.d("eventId", eventId + "");
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -282,8 +282,16 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
                     break;
 
                 case "numeric_type":
-                    maxNumber = pollsObject.getInt("max_number");
-                    minNumber = pollsObject.getInt("min_number");
+                    maxNumber = json.getInt("max_number");
+                    minNumber = json.getInt("min_number");
+
+                    NumericType numericType = new NumericType();
+                    try {
+                        transaction = fm.beginTransaction();
+                        transaction.replace(R.id.fragmentHandler,numericType);
+                        transaction.commitAllowingStateLoss();
+                    }catch (IllegalStateException ise){
+                    }
                     break;
 
                 case "announcement":
@@ -314,7 +322,7 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
 
 
         try {
-            resultPoint = new URI("ws://203.0.113.10:1880/ws/HosterResultEndPoint");
+            resultPoint = new URI("ws://" + MyApplication.server + "/ws/HosterResultEndPoint");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -115,7 +115,7 @@ public class QRScanner extends Fragment implements ZXingScannerView.ResultHandle
         protected Void doInBackground(Void... params){
             url = null;
             try {
-                url = new URL("http://192.168.1.119:8080/HosterApp/rest/admin/validateCode/"+CodeVerification.otp);
+                url = new URL("http://" + MyApplication.rest + "/HosterApp/rest/admin/validateCode/"+CodeVerification.otp);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 InputStream in = new BufferedInputStream(conn.getInputStream());
