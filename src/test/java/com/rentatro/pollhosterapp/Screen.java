@@ -6,21 +6,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import eventserver.EventServer;
+
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app's activities as Android would, for the start and the tests, and reads the screen. */
 class Screen {
+
+    /** Starts the stub event server on a free port of 127.0.0.1 and points the app at it. */
+    static EventServer stub() throws Exception {
+        EventServer stub = new EventServer("127.0.0.1", 0, new File("stubs/events.json"));
+        stub.start(0, true);
+        MyApplication.server = MyApplication.rest = "127.0.0.1:" + stub.getListeningPort();
+        return stub;
+    }
 
     /** Runs the main looper, its clock and the app's other threads until done holds, or fails. */
     static void idleUntil(BooleanSupplier done, String what) throws InterruptedException {
@@ -44,6 +61,21 @@ class Screen {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Answers the permission request pending on activity as the system's dialog would. */
+    static void answerPermission(Activity activity, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+    }
+
+    /** Connects the device to Wi-Fi, or disconnects it. */
+    static void online(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     static Fragment fragment(Activity activity, int container) {

@@ -1,0 +1,124 @@
+package com.rentatro.pollhosterapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.google.zxing.Result;
+
+import eventserver.EventServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 3, join by PIN, and job 4, join by QR code, against the stub event server. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinTest {
+
+    EventServer stub;
+    CodeVerification screen;
+
+    @Before
+    public void startStub() throws Exception {
+        stub = Screen.stub();
+    }
+
+    @After
+    public void stopStub() {
+        stub.stop();
+    }
+
+    KeyCode pinTab() {
+        CodeVerification.currtab = true;
+        screen = Robolectric.buildActivity(CodeVerification.class).setup().get();
+        return (KeyCode) Screen.fragment(screen, R.id.CodeHandler);
+    }
+
+    QRScanner qrTab() {
+        CodeVerification.currtab = false;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen = Robolectric.buildActivity(CodeVerification.class).setup().get();
+        return (QRScanner) Screen.fragment(screen, R.id.CodeHandler);
+    }
+
+    Intent started() throws InterruptedException {
+        Screen.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, "an activity to start");
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    @Test
+    public void pinOfAnEventOpensPollGround() throws Exception {
+        pinTab().otpOne.setText("1234");
+
+        assertEquals(PollGround.class.getName(), started().getComponent().getClassName());
+        assertEquals("Town Hall", PollGround.eventName);
+        assertEquals("Quarterly meeting of the whole team", PollGround.description);
+        assertEquals(7, PollGround.eventId);
+        assertEquals("live", PollGround.eventMode);
+    }
+
+    @Test
+    public void wrongPinShowsVerificationDialogWhoseOkClearsTheField() throws Exception {
+        KeyCode keyCode = pinTab();
+        keyCode.otpOne.setText("9999");
+        Screen.idleUntil(() -> ShadowDialog.getLatestDialog() != null, "verification_dialog");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+
+        dialog.findViewById(R.id.txtOk).performClick();
+
+        assertFalse(dialog.isShowing());
+        assertEquals("", keyCode.otpOne.getText().toString());
+    }
+
+    @Test
+    public void pinWithNoServerToastsAuthenticationFailed() throws Exception {
+        stub.stop();
+        pinTab().otpOne.setText("1234");
+
+        Screen.idleUntil(() -> "Authentication Failed, please retry".equals(ShadowToast.getTextOfLatestToast()), "the toast");
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void scannedCodeOfAnEventOpensPollGround() throws Exception {
+        qrTab().handleResult(new Result("5678", null, null, null));
+
+        assertEquals(PollGround.class.getName(), started().getComponent().getClassName());
+        assertEquals("Product Launch", PollGround.eventName);
+        assertEquals("Questions from the audience", PollGround.description);
+        assertEquals(8, PollGround.eventId);
+    }
+
+    @Test
+    public void unknownScannedCodeShowsKeyError() throws Exception {
+        qrTab().handleResult(new Result("0000", null, null, null));
+
+        Screen.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the Key Error dialog");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Key Error", shadowOf(dialog).getTitle().toString());
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void scanWithNoServerShowsConnectionLost() throws Exception {
+        stub.stop();
+        qrTab().handleResult(new Result("5678", null, null, null));
+
+        Screen.idleUntil(() -> ShadowDialog.getLatestDialog() != null, "connection_lost");
+        assertEquals(true, Screen.describe(screen).contains("Connection lost"));
+    }
+}
