@@ -173,6 +173,11 @@ public class EventServer extends NanoWSD {
         return joined;
     }
 
+    /** How many result sockets subscribed to this event. */
+    public synchronized int subscribed(String code) {
+        return (int) subscribers.values().stream().filter(id -> id == events.get(code).optInt("event_id")).count();
+    }
+
     /** The votes recorded for this poll id. */
     public synchronized List<JSONObject> votes(int pollId) {
         return new ArrayList<>(votes.getOrDefault(pollId, new ArrayList<>()));

@@ -11,10 +11,6 @@ import android.content.Intent;
 
 import com.google.zxing.Result;
 
-import eventserver.EventServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 3, join by PIN, and job 4, join by QR code, against the stub event server. */
 @RunWith(RobolectricTestRunner.class)
-public class JoinTest {
+public class JoinTest extends WithStub {
 
-    EventServer stub;
     CodeVerification screen;
-
-    @Before
-    public void startStub() throws Exception {
-        stub = Screen.stub();
-    }
-
-    @After
-    public void stopStub() {
-        stub.stop();
-    }
 
     KeyCode pinTab() {
         CodeVerification.currtab = true;

@@ -15,10 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import eventserver.EventServer;
-
-import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -31,13 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Drives the app's activities as Android would, for the start and the tests, and reads the screen. */
 class Screen {
 
-    /** Starts the stub event server on a free port of 127.0.0.1 and points the app at it. */
-    static EventServer stub() throws Exception {
-        EventServer stub = new EventServer("127.0.0.1", 0, new File("stubs/events.json"));
-        stub.start(0, true);
-        MyApplication.server = MyApplication.rest = "127.0.0.1:" + stub.getListeningPort();
-        return stub;
-    }
+    /** The toast that describe told of last. */
+    static Toast toast;
 
     /** Runs the main looper, its clock and the app's other threads until done holds, or fails. */
     static void idleUntil(BooleanSupplier done, String what) throws InterruptedException {
@@ -82,7 +75,7 @@ class Screen {
         return activity.getFragmentManager().findFragmentById(container);
     }
 
-    /** What a user sees: the activity, its fragment, its shown texts, the dialog on top, the last toast. */
+    /** What a user sees: the activity, its fragment, its shown texts, the dialog on top, a new toast. */
     static String describe(Activity activity) {
         StringBuilder out = new StringBuilder("[" + activity.getClass().getSimpleName() + "]\n");
         for (int container : new int[]{R.id.CodeHandler, R.id.fragmentHandler}) {
@@ -97,7 +90,8 @@ class Screen {
             out.append("dialog:\n");
             texts(dialog.getWindow().getDecorView(), out);
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
+        if (ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString();
