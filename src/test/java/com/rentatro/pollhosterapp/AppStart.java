@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import android.widget.Toast;
+
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start under Robolectric, its host (README): launches MainActivity, follows each
@@ -38,21 +43,26 @@ public class AppStart {
         Screen.idleUntil(() -> true, "the PIN tab");
         ((KeyCode) Screen.fragment(screen, R.id.CodeHandler)).otpOne.setText(pin);
         Activity typed = screen;
-        String before = Screen.describe(screen);
-        Screen.idleUntil(() -> shadowOf(typed).peekNextStartedActivity() != null || !Screen.describe(typed).equals(before), "an answer");
-        System.out.println(Screen.describe(screen));
+        Toast toast = ShadowToast.getLatestToast();
+        watch(screen, 10, () -> shadowOf(typed).peekNextStartedActivity() != null
+                || ShadowDialog.getLatestDialog() != null || ShadowToast.getLatestToast() != toast);
         Activity room = Screen.follow(screen);
-        String shown = "";
-        for (long end = System.currentTimeMillis() + 1000 * Long.getLong("watch", 60); room != null
-                && !room.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (!Screen.describe(room).equals(shown)) {
-                shown = Screen.describe(room);
-                System.out.println(shown);
-            }
+        if (room != null) {
+            watch(room, Long.getLong("watch", 60), room::isFinishing);
+            System.out.println(room.isFinishing() ? "[" + room.getClass().getSimpleName() + " closed]" : "");
         }
-        if (room != null && room.isFinishing()) {
-            System.out.println("[" + room.getClass().getSimpleName() + " closed]");
+    }
+
+    /** Prints what activity shows and each change of it, until done holds or the seconds pass. */
+    static void watch(Activity activity, long seconds, BooleanSupplier done) throws InterruptedException {
+        String shown = "";
+        for (long end = System.currentTimeMillis() + 1000 * seconds; !done.getAsBoolean()
+                && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            String now = Screen.describe(activity);
+            if (!now.equals(shown)) {
+                System.out.println(shown = now);
+            }
         }
     }
 }
