@@ -100,7 +100,7 @@ public class EventServer extends NanoWSD {
         String question = poll.getString("poll_question");
         message.put("poll_question", poll.getString("poll_type").equals("image")
                 ? "http://" + getHostname() + ":" + getListeningPort() + "/" + question : question);
-        message.put("poll_options", poll.optJSONArray("poll_options") != null ? poll.getJSONArray("poll_options") : new JSONArray());
+        message.put("poll_options", options(poll));
         message.put("min_number", poll.optInt("min_number"));
         message.put("max_number", poll.optInt("max_number"));
         int sent = 0;
@@ -113,6 +113,11 @@ public class EventServer extends NanoWSD {
         return sent;
     }
 
+    /** The options of a poll; none for a poll without choices. */
+    static JSONArray options(JSONObject poll) {
+        return poll.has("poll_options") ? poll.optJSONArray("poll_options") : new JSONArray();
+    }
+
     /**
      * Sends the results of poll n (from 1), computed from its votes, to the event's subscribers;
      * returns how many got them.
@@ -121,7 +126,7 @@ public class EventServer extends NanoWSD {
         JSONObject event = events.get(code);
         JSONObject poll = event.getJSONArray("polls").getJSONObject(n - 1);
         List<JSONObject> cast = votes.getOrDefault(poll.getInt("poll_id"), new ArrayList<>());
-        JSONArray options = poll.optJSONArray("poll_options") != null ? poll.getJSONArray("poll_options") : new JSONArray();
+        JSONArray options = options(poll);
         int[] counts = new int[options.length()];
         int total = 0;
         for (JSONObject vote : cast) {
