@@ -154,6 +154,7 @@ public class KeyCode extends Fragment implements ConnectivityReceiver.Connectivi
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     try {
                         in.close();
@@ -178,6 +179,9 @@ public class KeyCode extends Fragment implements ConnectivityReceiver.Connectivi
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (getActivity() == null) {
+                return;
+            }
 
             if (response!=null)
             {

@@ -114,8 +114,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (isOnline())
+        if (isOnline()) {
             startActivity(intent);
+            finish();
+        }
     }
 
     @Override

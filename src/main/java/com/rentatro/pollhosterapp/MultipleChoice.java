@@ -140,13 +140,14 @@ public class MultipleChoice extends Fragment {
                 }
 
                 try {
-                    // Each accepted click makes a new client. Pressing submit again opens another
-                    // connection and sends the vote again.
+                    // Each accepted click makes a new client, closed once it has sent the vote.
+                    // Pressing submit again opens another connection and sends the vote again.
                     mWebSocketClient= new WebSocketClient(PollGround.vote, new Draft_17()) {
                         @Override
                         public void onOpen(ServerHandshake serverHandshake) {
                             Log.d("Websocket**", "Opened");
-                            mWebSocketClient.send(result.toString());
+                            send(result.toString());
+                            close();
                             Log.d("MultipleChoice ", "" + result);
                         }
 
@@ -161,6 +162,15 @@ public class MultipleChoice extends Fragment {
 
                         @Override
                         public void onError(Exception e) {
+                            sendIcon.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendIcon.clearAnimation();
+                                    PollGround.waitingScreen.setVisibility(View.INVISIBLE);
+                                    PollGround.pollParent.setVisibility(View.VISIBLE);
+                                    ((PollGround) getActivity()).noConnection(false);
+                                }
+                            });
                         }
                     };
                     // connect() returns at once. The message goes out only from onOpen, after the

@@ -66,6 +66,13 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
 
     JSONObject obj = new JSONObject();
 
+    MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +129,7 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
 
         }
 
+        onlyOnce = false;
         mWebSocketClient = new WebSocketClient(uri, new Draft_17()) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
@@ -151,7 +159,7 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
                     public void run() {
 
                         try {
-                            session = new JSONObject(PollGround.this.message);
+                            session = new JSONObject(message);
 
                             try {
                                 if (session.getString("success").equalsIgnoreCase("invalid")) {
@@ -182,6 +190,7 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
 
                             MediaPlayer mp = MediaPlayer.create(PollGround.this, R.raw.pop);
                             vibrator.vibrate(400);
+                            mp.setOnCompletionListener(releaseWhenDone);
                             mp.start();
 
                         } catch (JSONException e) {
@@ -327,6 +336,7 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
             e.printStackTrace();
         }
 
+        onlyOnceRes = false;
         resultWebSocketClient = new WebSocketClient(resultPoint, new Draft_17()) {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
@@ -357,7 +367,7 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
                     public void run() {
                         try {
 
-                            jsonResult = new JSONObject(event_result.toString());
+                            jsonResult = new JSONObject(message);
 
                             try {
                                 if (jsonResult.getBoolean("sessionEnd")) {
@@ -408,6 +418,7 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
 
             MediaPlayer mp = MediaPlayer.create(PollGround.this, R.raw.pop);
             vibrator.vibrate(400);
+            mp.setOnCompletionListener(releaseWhenDone);
             mp.start();
             try {
                 resultArray = resultObject.getJSONArray("results");
@@ -517,6 +528,8 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
             @Override
             public void onClick(View view) {
 
+                mWebSocketClient.close();
+                resultWebSocketClient.close();
                 connectWebSocket();
                 dialog.dismiss();
             }
@@ -576,6 +589,8 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
         } else {
             txtStatus.setText("Connected");
             txtStatus.setTextColor(0xFF009245);
+            mWebSocketClient.close();
+            resultWebSocketClient.close();
             connectWebSocket();
         }
     }

@@ -89,7 +89,8 @@ public class QRScanner extends Fragment implements ZXingScannerView.ResultHandle
     public void onResume() {
         super.onResume();
         // Runs on every resume, including the first one after onCreateView, so a fresh scanner
-        // view is added to scanning and started each time.
+        // view replaces the last one in scanning and is started each time.
+        scanning.removeView(mScannerView);
         mScannerView = new ZXingScannerView(getActivity());
         mScannerView.setResultHandler(QRScanner.this);
         scanning.addView(mScannerView);
@@ -131,6 +132,7 @@ public class QRScanner extends Fragment implements ZXingScannerView.ResultHandle
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     // Closing the bottom stream also releases what the reader wraps.
                     try {
@@ -154,6 +156,10 @@ public class QRScanner extends Fragment implements ZXingScannerView.ResultHandle
         }
         protected void onPostExecute(Void result){
             super.onPostExecute(result);
+            // Nothing is shown once the user has left this fragment.
+            if (getActivity() == null) {
+                return;
+            }
             // A null response means no reply and shows the connection-lost dialog. Any body is
             // parsed as JSON.
             if(response != null){
@@ -175,6 +181,7 @@ public class QRScanner extends Fragment implements ZXingScannerView.ResultHandle
                         builder.setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
+                                        mScannerView.resumeCameraPreview(QRScanner.this);
                                     }
                                 }).create().show();
                     }
@@ -208,6 +215,7 @@ public class QRScanner extends Fragment implements ZXingScannerView.ResultHandle
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
+                        mScannerView.resumeCameraPreview(QRScanner.this);
                     }
                 });
             }

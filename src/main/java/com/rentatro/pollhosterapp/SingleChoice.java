@@ -124,16 +124,17 @@ public class SingleChoice extends Fragment implements ConnectivityReceiver.Conne
                     result.put("client_name",PollGround.client_name);
 
                     // Each submit creates a new client. Draft_17 is the RFC 6455 handshake. The
-                    // vote is sent only once the socket opens.
+                    // vote is sent only once the socket opens, and the socket is closed after it.
                     mWebSocketClient = new WebSocketClient(PollGround.vote, new Draft_17()) {
                         @Override
                         public void onOpen(ServerHandshake serverHandshake) {
                             Log.d("Websocket**", "Opened");
                             Log.d("result", "" + String.valueOf(result));
-                            mWebSocketClient.send(result.toString());
+                            send(result.toString());
+                            close();
                         }
-                        // Replies, closes and errors are ignored, so a failed connection sends
-                        // nothing and shows nothing.
+                        // Replies and closes are ignored. A failed connection brings the poll
+                        // back with the connection-lost dialog, so the vote can be sent again.
                         @Override
                         public void onMessage(String s) {
                         }
@@ -142,6 +143,15 @@ public class SingleChoice extends Fragment implements ConnectivityReceiver.Conne
                         }
                         @Override
                         public void onError(Exception e) {
+                            sendIcon.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendIcon.clearAnimation();
+                                    PollGround.waitingScreen.setVisibility(View.INVISIBLE);
+                                    PollGround.pollParent.setVisibility(View.VISIBLE);
+                                    noConnection(false);
+                                }
+                            });
                         }
                     };
                     // connect() returns at once. Opening happens on the library's own thread.
@@ -217,6 +227,7 @@ public class SingleChoice extends Fragment implements ConnectivityReceiver.Conne
                 }
                 radioGroup.addView(radioButton[i]);
             }
+            everyTimeChk();
         }
     }
     @Override

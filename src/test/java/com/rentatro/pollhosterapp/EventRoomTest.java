@@ -9,9 +9,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 
+import java.time.Duration;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +53,26 @@ public class EventRoomTest extends WithStub {
         poll.checkBox[2].performClick();
         poll.submit.performClick();
         Screen.idleUntil(() -> stub.votes(72).size() == 1, "the vote");
+    }
+
+    /** Stops the server and submits: the poll comes back with the connection-lost dialog. */
+    void voteThatCannotBeSentBringsThePollBack(View submit) throws InterruptedException {
+        stub.stop();
+        submit.performClick();
+        Screen.idleUntil(() -> ShadowDialog.getLatestDialog() != null, "connection_lost");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, PollGround.pollParent.getVisibility());
+        assertEquals(View.INVISIBLE, PollGround.waitingScreen.getVisibility());
+    }
+
+    /** Waits until the room's old sockets are closed and new ones joined, then has a poll pushed to them. */
+    void rejoined(WebSocketClient room, WebSocketClient results, JSONObject join) throws Exception {
+        Screen.idleUntil(() -> room.getReadyState() != WebSocket.READYSTATE.OPEN && results.getReadyState() != WebSocket.READYSTATE.OPEN
+                && stub.participants("1234").size() == 1 && stub.participants("1234").get(0) != join
+                && stub.subscribed("1234") == 1, "the new sockets to join");
+        publish(1, SingleChoice.class);
+        assertEquals(1, stub.subscribed("1234"));
     }
 
     void waitingScreenShows() throws InterruptedException {
@@ -99,6 +124,23 @@ public class EventRoomTest extends WithStub {
         assertEquals("[2]", stub.votes(71).get(0).getJSONArray("option_id").toString());
         assertEquals(7, stub.votes(71).get(0).getInt("event_id"));
         waitingScreenShows();
+    }
+
+    @Test
+    public void singleChoiceVoteThatCannotBeSentBringsThePollBack() throws Exception {
+        join();
+        SingleChoice poll = publish(1, SingleChoice.class);
+        poll.radioButton[1].performClick();
+        voteThatCannotBeSentBringsThePollBack(poll.submit);
+    }
+
+    @Test
+    public void multipleChoiceVoteThatCannotBeSentBringsThePollBack() throws Exception {
+        join();
+        MultipleChoice poll = publish(2, MultipleChoice.class);
+        poll.checkBox[0].performClick();
+        voteThatCannotBeSentBringsThePollBack(poll.submit);
+        assertEquals("Disconnected", room.txtStatus.getText().toString());
     }
 
     @Test
@@ -194,19 +236,24 @@ public class EventRoomTest extends WithStub {
     }
 
     @Test
-    public void leavingWithNoStaysInTheRoom() throws Exception {
+    public void leavingWithNoStaysInTheRoomOnNewSockets() throws Exception {
         join();
+        WebSocketClient before = PollGround.mWebSocketClient, results = PollGround.resultWebSocketClient;
+        JSONObject join = stub.participants("1234").get(0);
         room.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
 
         dialog.findViewById(R.id.txtNo).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(room.isFinishing());
+        rejoined(before, results, join);
     }
 
     @Test
-    public void lostAndRegainedConnectionShowInTheStatus() throws Exception {
+    public void lostAndRegainedConnectionShowInTheStatusAndRejoin() throws Exception {
         join();
+        WebSocketClient before = PollGround.mWebSocketClient, results = PollGround.resultWebSocketClient;
+        JSONObject join = stub.participants("1234").get(0);
         Screen.online(false);
         room.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(room.getMainLooper()).idle();
@@ -217,5 +264,6 @@ public class EventRoomTest extends WithStub {
         room.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(room.getMainLooper()).idle();
         assertEquals("Connected", room.txtStatus.getText().toString());
+        rejoined(before, results, join);
     }
 }

@@ -2,14 +2,23 @@ package com.rentatro.pollhosterapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.google.zxing.Result;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +46,28 @@ public class JoinTest extends WithStub {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         screen = Robolectric.buildActivity(CodeVerification.class).setup().get();
         return (QRScanner) Screen.fragment(screen, R.id.CodeHandler);
+    }
+
+    /** Scans code as the camera does: the scanner stops its preview and drops its handler first. */
+    void scan(QRScanner scanner, String code) {
+        QRScanner.mScannerView.setResultHandler(null);
+        QRScanner.mScannerView.stopCameraPreview();
+        scanner.handleResult(new Result(code, null, null, null));
+    }
+
+    /** The handler that the scanner's next scan goes to; null while the preview is stopped. */
+    Object scansGoTo() throws Exception {
+        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        return handler.get(QRScanner.mScannerView);
+    }
+
+    /** Waits for the app's requests to the server to end, then runs what they posted. */
+    void answered() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     Intent started() throws InterruptedException {
@@ -89,21 +120,47 @@ public class JoinTest extends WithStub {
     }
 
     @Test
-    public void unknownScannedCodeShowsKeyError() throws Exception {
-        qrTab().handleResult(new Result("0000", null, null, null));
+    public void unknownScannedCodeShowsKeyErrorWhoseOkScansAgain() throws Exception {
+        QRScanner scanner = qrTab();
+        scan(scanner, "0000");
 
         Screen.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the Key Error dialog");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Key Error", shadowOf(dialog).getTitle().toString());
         assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+        assertEquals(null, scansGoTo());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(scanner, scansGoTo());
     }
 
     @Test
-    public void scanWithNoServerShowsConnectionLost() throws Exception {
+    public void scanWithNoServerShowsConnectionLostWhoseOkScansAgain() throws Exception {
         stub.stop();
-        qrTab().handleResult(new Result("5678", null, null, null));
+        QRScanner scanner = qrTab();
+        scan(scanner, "5678");
 
         Screen.idleUntil(() -> ShadowDialog.getLatestDialog() != null, "connection_lost");
         assertEquals(true, Screen.describe(screen).contains("Connection lost"));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtOk).performClick();
+        assertEquals(scanner, scansGoTo());
+    }
+
+    @Test
+    public void leavingATabBeforeItsAnswerOpensNothing() throws Exception {
+        pinTab().otpOne.setText("1234");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CodeVerification.qrcode.performClick();
+        screen.getFragmentManager().executePendingTransactions();
+        answered();
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+
+        scan((QRScanner) Screen.fragment(screen, R.id.CodeHandler), "5678");
+        CodeVerification.eventcode.performClick();
+        screen.getFragmentManager().executePendingTransactions();
+        answered();
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: launch. */
@@ -44,5 +45,17 @@ public class LaunchTest {
 
         assertEquals("file:///android_asset/connectedimg.html", shadowOf((WebView) main.webView).getLastLoadedUrl());
         assertTrue(Screen.follow(main) instanceof CodeVerification);
+    }
+
+    @Test
+    public void comingBackOnceOnlineLeavesTheLauncherForCodeVerification() throws Exception {
+        Screen.online(false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Screen.online(true);
+
+        main.pause().resume();
+
+        assertTrue(main.get().isFinishing());
+        assertTrue(Screen.follow(main.get()) instanceof CodeVerification);
     }
 }
