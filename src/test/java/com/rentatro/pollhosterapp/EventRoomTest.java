@@ -98,8 +98,6 @@ public class EventRoomTest extends WithStub {
     @Test
     public void unknownEventToastsAndGoesBackToCodeVerification() throws Exception {
         PollGround.eventId = 99;
-        PollGround.onlyOnce = false;
-        PollGround.onlyOnceRes = false;
         room = Robolectric.buildActivity(PollGround.class).setup().get();
 
         Screen.idleUntil(room::isFinishing, "PollGround to close");
