@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** Job 2: choosing how to join; job 14 on the PIN tab. */
+/** Choosing how to join; a lost connection on the PIN tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeVerificationTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 14 in PollGround, joined by PIN, against the stub event server and its host actions. */
+/** The event room, PollGround, joined by PIN, against the stub event server and its host actions. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRoomTest extends WithStub {
 

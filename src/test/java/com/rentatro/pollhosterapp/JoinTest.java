@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3, join by PIN, and job 4, join by QR code, against the stub event server. */
+/** Joining by PIN and by QR code, against the stub event server. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest extends WithStub {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: launch. */
+/** The launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
