@@ -47,8 +47,7 @@ public class MultipleChoice extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = null;
-        view = inflater.inflate(R.layout.multiple_choice, container, false);
+        View view = inflater.inflate(R.layout.multiple_choice, container, false);
 
         optionContainer = (LinearLayout)view.findViewById(R.id.optionContainer);
         questionView = (AutoFitTextView)view.findViewById(R.id.questionView);

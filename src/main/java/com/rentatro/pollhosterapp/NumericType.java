@@ -27,8 +27,7 @@ public class NumericType extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = null;
-        view = inflater.inflate(R.layout.numeric_type, container, false);
+        View view = inflater.inflate(R.layout.numeric_type, container, false);
 
         np = (NumberPicker)view.findViewById(R.id.numberPiacker);
         submit = (LinearLayout)view.findViewById(R.id.submit);

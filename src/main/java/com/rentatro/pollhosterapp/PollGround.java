@@ -83,8 +83,6 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
         fragmentHandler = (RelativeLayout) findViewById(R.id.fragmentHandler);
         fm = getFragmentManager();
 
-        fm = getFragmentManager();
-
         pollQ = (AutoFitTextView) findViewById(R.id.PollQ);
         pollCat = (AutoFitTextView) findViewById(R.id.pollCat);
         txtCode = (TextView) findViewById(R.id.txtCode);

@@ -100,7 +100,6 @@ public class QRScanner extends Fragment implements ZXingScannerView.ResultHandle
     @Override
     public void handleResult(com.google.zxing.Result result) {
         // The decoded text of the scan becomes the code to validate.
-        CodeVerification.otp = "";
         CodeVerification.otp = result.toString();
         KeyCode.boolQRScanner = true;
         // The HTTP check must run off the main thread, because Android rejects network calls made

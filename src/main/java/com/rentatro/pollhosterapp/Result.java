@@ -104,7 +104,7 @@ public class Result extends Fragment {
 
             total_votes[i] = (TextView) vArray[i].findViewById(R.id.total_votes);
             resultBar[i] = (ProgressBar) vArray[i].findViewById(R.id.resultBar);
-            line[i] = (View) vArray[i].findViewById(R.id.line);
+            line[i] = vArray[i].findViewById(R.id.line);
             if(i == 0) {
                 Log.d("fell in Zero",""+i);
             }else{

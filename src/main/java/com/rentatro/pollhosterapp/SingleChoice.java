@@ -129,7 +129,7 @@ public class SingleChoice extends Fragment implements ConnectivityReceiver.Conne
                         @Override
                         public void onOpen(ServerHandshake serverHandshake) {
                             Log.d("Websocket**", "Opened");
-                            Log.d("result", "" + String.valueOf(result));
+                            Log.d("result", String.valueOf(result));
                             send(result.toString());
                             close();
                         }
