@@ -188,10 +188,10 @@ public class KeyCode extends Fragment implements ConnectivityReceiver.Connectivi
 
                 try {
                     JSONObject jsonObj = new JSONObject(response);
-                    Boolean strSuccess = jsonObj.getBoolean("success");
+                    boolean success = jsonObj.getBoolean("success");
 
                     JSONObject res=jsonObj.getJSONObject("result");
-                    if (strSuccess)
+                    if (success)
                     {
 
                         PollGround.description = res.getString("description");

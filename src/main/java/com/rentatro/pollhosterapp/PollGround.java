@@ -463,8 +463,8 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
 
     }
 
-    public int sp(int sp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sp, getResources().getDisplayMetrics());
+    public int dp(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
 

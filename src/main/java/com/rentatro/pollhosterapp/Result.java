@@ -22,7 +22,7 @@ public class Result extends Fragment {
     AutoFitTextView txtQues;
     TextView txtParticipants,wow;
     /**
-     * color7 wraps once it reaches 6, so rows use drawables 0 to 5 in turn (0,1,2,3,4,5,0,…) and
+     * colorIndex wraps once it reaches 6, so rows use drawables 0 to 5 in turn (0,1,2,3,4,5,0,…) and
      * the seventh entry is not reached.
      */
     int[] colorBars = {R.drawable.progressbar_b_g, R.drawable.progressbar_b_g1, R.drawable.progressbar_b_g2, R.drawable.progressbar_b_g3, R.drawable.progressbar_b_g4, R.drawable.progressbar_b_g5, R.drawable.progressbar_b_g6};
@@ -35,7 +35,7 @@ public class Result extends Fragment {
      * A field, so a later generateResult on the same instance continues the colour cycle where the
      * last one stopped.
      */
-    int color7 = 0;
+    int colorIndex = 0;
 
     PollGround p = new PollGround();
 
@@ -111,12 +111,12 @@ public class Result extends Fragment {
                 lineParams.setMargins(0,0,0,0);
                 line[i].setLayoutParams(lineParams);
             }
-            if(color7>=6){
-                color7 = 0;
+            if(colorIndex>=6){
+                colorIndex = 0;
             }
-            resultBar[i].setProgressDrawable(getResources().getDrawable(colorBars[color7]));
-            Log.d("color7++",""+color7);
-            color7=color7+1;
+            resultBar[i].setProgressDrawable(getResources().getDrawable(colorBars[colorIndex]));
+            Log.d("colorIndex++",""+colorIndex);
+            colorIndex=colorIndex+1;
 
             total_votes[i].setText(""+PollGround.votes[i]);
 
@@ -136,8 +136,8 @@ public class Result extends Fragment {
     /**
      * The argument is in dp and the result in pixels: dp(2) on a 3.0 density screen returns 6.
      */
-    public int dp(int px) {
-        return  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
+    public int dp(int dp) {
+        return  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
     @Override
     public void onDestroy(){
