@@ -53,7 +53,7 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
     static AutoFitTextView descView,txtEvent;
     public static LinearLayout pollParent;
     static LinearLayout waitingScreen, resultFragment;
-    static String announcement, message; //Variable to accept the message object
+    static String announcement;
     static String questionBox, eventMode, client_name;
     public static JSONObject jsonObjSessEnd = new JSONObject();
 
@@ -149,7 +149,6 @@ public class PollGround extends Activity implements ConnectivityReceiver.Connect
                 final String message = s;
 
                 Log.d("MEssagEMira=", message);
-                PollGround.this.message = message;
 
                 PollGround.this.runOnUiThread(new Runnable() {
 
